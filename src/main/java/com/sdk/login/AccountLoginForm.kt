@@ -49,7 +49,6 @@ class AccountLoginForm(activity: Activity, parentView: View) {
     private var popupWindow: PopupWindow? = null
 
     var listener: PasswordValidityListener? = null
-        private set
 
     init {
         emailContainer = parentView.findViewById(R.id.ll_email)
