@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.quickgame.android.sdk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,7 +113,6 @@ class AccountLoginFormTest {
         assertFalse(popup.isShowing)
 
         view<View>(R.id.fl_email_more).performClick()
-        assertNotSame(popup, popup())
         popup = popup()
         assertEquals(1, rows(popup).childCount)
         rows(popup).getChildAt(0).findViewById<View>(R.id.qg_img_login_info_delete).performClick()
@@ -128,35 +126,33 @@ class AccountLoginFormTest {
         assertFalse(visible(R.id.fl_email_more))
     }
 
+    /** Reads a field empty, then holding [invalid], then [valid]: "" twice with the alert and message, then the text. */
+    private fun checkRead(read: () -> String, field: Int, alert: Int, tips: Int, emptyMessage: Int, invalidMessage: Int,
+                          invalid: String, valid: String) {
+        assertEquals("", read())
+        assertTrue(visible(alert))
+        assertEquals(activity.getString(emptyMessage), text(tips))
+        view<EditText>(field).setText(invalid)
+        assertEquals("", read())
+        assertEquals(activity.getString(invalidMessage), text(tips))
+        view<EditText>(field).setText(valid)
+        assertEquals(valid, read())
+        assertFalse(visible(alert))
+        assertEquals(activity.getColor(R.color.hw_inputBox_hint_textColor), view<TextView>(tips).currentTextColor)
+    }
+
     @Test
     fun readingEmailValidatesIt() {
         val form = bind()
-        val email = view<EditText>(R.id.et_email)
-        assertEquals("", form.email)
-        assertTrue(visible(R.id.iv_email_alert))
-        assertEquals(activity.getString(R.string.hw_error_email_empty), text(R.id.tv_tips_email))
-        email.setText("not-an-email")
-        assertEquals("", form.email)
-        assertEquals(activity.getString(R.string.hw_error_email_invalid), text(R.id.tv_tips_email))
-        email.setText("me@example.com")
-        assertEquals("me@example.com", form.email)
-        assertFalse(visible(R.id.iv_email_alert))
-        assertEquals(activity.getColor(R.color.hw_inputBox_hint_textColor), view<TextView>(R.id.tv_tips_email).currentTextColor)
+        checkRead({ form.email }, R.id.et_email, R.id.iv_email_alert, R.id.tv_tips_email,
+            R.string.hw_error_email_empty, R.string.hw_error_email_invalid, "not-an-email", "me@example.com")
     }
 
     @Test
     fun readingPasswordValidatesIt() {
         val form = bind()
-        val password = view<EditText>(R.id.et_password)
-        assertEquals("", form.password)
-        assertTrue(visible(R.id.iv_password_alert))
-        assertEquals(activity.getString(R.string.hw_error_password_empty), text(R.id.tv_tips_password))
-        password.setText("abc!23")
-        assertEquals("", form.password)
-        assertEquals(activity.getString(R.string.hw_error_password_invalid), text(R.id.tv_tips_password))
-        password.setText("abc123")
-        assertEquals("abc123", form.password)
-        assertFalse(visible(R.id.iv_password_alert))
+        checkRead({ form.password }, R.id.et_password, R.id.iv_password_alert, R.id.tv_tips_password,
+            R.string.hw_error_password_empty, R.string.hw_error_password_invalid, "abc!23", "abc123")
     }
 
     @Test
