@@ -109,6 +109,7 @@ class AccountLoginFormTest {
         rows(popup).getChildAt(1).findViewById<View>(R.id.qg_img_login_info_delete).performClick()
         assertEquals("", text(R.id.et_email))
         assertEquals(listOf("new@example.com", "not-an-email"), AccountStore.getInstance().getAccountRecord().getAccounts())
+        assertTrue(popup.isShowing)
         form.dismissPopup()
         assertFalse(popup.isShowing)
 
