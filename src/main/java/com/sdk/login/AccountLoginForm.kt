@@ -1,6 +1,8 @@
 package com.sdk.login
 
 import android.app.Activity
+import android.content.Context
+import android.graphics.Color
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextUtils
@@ -8,6 +10,7 @@ import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -185,7 +188,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             passwordAlert?.visibility = View.VISIBLE
             passwordTips?.visibility = View.VISIBLE
             // A fixed fallback colour is used when the activity has already been collected.
-            passwordTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: -256)
+            passwordTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW)
             if (TextUtils.isEmpty(password)) {
                 passwordTips?.setText(R.string.hw_error_password_empty)
             } else {
@@ -194,7 +197,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             passwordContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_error)
         } else {
             passwordAlert?.visibility = View.GONE
-            passwordTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: -1)
+            passwordTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE)
             passwordTips?.setText(R.string.hw_inputBox_password_hint)
             passwordContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)
         }
@@ -207,7 +210,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
         if (!valid) {
             emailAlert?.visibility = View.VISIBLE
             emailTips?.visibility = View.VISIBLE
-            emailTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: -256)
+            emailTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW)
             if (TextUtils.isEmpty(email)) {
                 emailTips?.setText(R.string.hw_error_email_empty)
             } else {
@@ -216,7 +219,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             emailContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_error)
         } else {
             emailAlert?.visibility = View.GONE
-            emailTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: -1)
+            emailTips?.setTextColor(activityRef.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE)
             emailTips?.text = activityRef.get()?.resources?.getString(R.string.hw_inputBox_email_hint)
             emailContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)
         }
@@ -230,14 +233,13 @@ class AccountLoginForm(activity: Activity, parentView: View) {
     }
 
     private fun hideKeyboard(activity: Activity) {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        val imm = activity.applicationContext.getSystemService("input_method") as InputMethodManager
+        val imm = activity.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
     }
 
     private fun buildAccountPopupView(activity: Activity, accountList: MutableList<String>, emailEditText: EditText): View {
         val container = LinearLayout(activity)
-        container.setBackgroundColor(0)
+        container.setBackgroundColor(Color.TRANSPARENT)
         // The popup and its rows match the email container width so they line up under it. The
         // edit width is used if the container is absent.
         val width = emailContainer?.width ?: emailEditText.width
@@ -289,12 +291,10 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             container.addView(item, params)
         }
         container.orientation = LinearLayout.VERTICAL
-        // -2 is WRAP_CONTENT for both dimensions.
-        container.layoutParams = LinearLayout.LayoutParams(-2, -2)
+        container.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         container.setPadding(1, 1, 1, 1)
         container.setBackgroundResource(R.drawable.qg_account_pop_bg)
-        // 2 is SHOW_DIVIDER_MIDDLE, so dividers appear only between rows.
-        container.showDividers = 2
+        container.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
         container.dividerDrawable = activity.resources.getDrawable(R.drawable.qg_input_divider_s)
         container.invalidate()
         val scrollView = ScrollView(activity)
@@ -314,7 +314,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             emailEdit.height * min(5, accounts.size)
         ).apply {
             // The popup never needs the soft keyboard
-            inputMethodMode = 2
+            inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
         }
         popupWindow?.showAsDropDown(emailEdit)
     }
