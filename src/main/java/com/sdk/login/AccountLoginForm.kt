@@ -163,7 +163,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
         for (account in accountList.getAccounts()) {
             // Stored entries that fail email validation are dropped, so accounts can be empty even
             // when the store is not.
-            if (InputValidator.Companion.isValidEmail(account)) accounts.add(account)
+            if (InputValidator.isValidEmail(account)) accounts.add(account)
         }
         // The drop-down is offered only with two or more usable accounts. With one or more, the
         // first is prefilled into the email field.
@@ -183,7 +183,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
 
     private fun validatePassword(): Boolean {
         val password = passwordEdit?.text.toString()
-        val valid = InputValidator.Companion.isValidPassword(password)
+        val valid = InputValidator.isValidPassword(password)
         if (!valid) {
             passwordAlert?.visibility = View.VISIBLE
             passwordTips?.visibility = View.VISIBLE
@@ -206,7 +206,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
 
     private fun validateEmail(): Boolean {
         val email = emailEdit?.text.toString()
-        val valid = InputValidator.Companion.isValidEmail(email)
+        val valid = InputValidator.isValidEmail(email)
         if (!valid) {
             emailAlert?.visibility = View.VISIBLE
             emailTips?.visibility = View.VISIBLE
