@@ -133,7 +133,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
         passwordEye?.setOnClickListener {
             // Any transformation other than the HideReturns singleton counts as hidden, including
             // the default password mask, so the first tap reveals the text.
-            if (passwordEdit?.getTransformationMethod() != HideReturnsTransformationMethod.getInstance()) {
+            if (passwordEdit?.transformationMethod != HideReturnsTransformationMethod.getInstance()) {
                 showPassword()
             } else {
                 hidePassword()
@@ -169,7 +169,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
         // first is prefilled into the email field.
         if (accounts.size > 1) {
             emailMore?.visibility = View.VISIBLE
-            emailMore?.setClickable(true)
+            emailMore?.isClickable = true
             emailMore?.isFocusable = true
             emailClear?.visibility = View.GONE
             emailEdit?.setText(accounts[0])
@@ -269,7 +269,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
                 if (emailEditText.text.toString() == selectedAccount) {
                     emailEditText.setText("")
                 }
-                item.setVisibility(View.GONE)
+                item.visibility = View.GONE
                 container.removeView(item)
                 accountStore.removeAccount(selectedAccount)
                 // accountList is the same list as accounts, so a deleted entry also disappears
