@@ -143,8 +143,8 @@ class AccountLoginForm(activity: Activity, parentView: View) {
         emailMore?.setOnClickListener {
             // Tapping the button toggles the popup: it closes it if open, otherwise rebuilds and
             // shows it.
-            if (popupWindow != null && popupWindow!!.isShowing) {
-                popupWindow!!.dismiss()
+            if (popupWindow?.isShowing == true) {
+                popupWindow?.dismiss()
             } else {
                 showAccountPopup()
             }
@@ -227,8 +227,8 @@ class AccountLoginForm(activity: Activity, parentView: View) {
     }
 
     private fun dismissPopupIfShowing(view: View) {
-        if (popupWindow != null && popupWindow!!.isShowing) {
-            popupWindow!!.dismiss()
+        if (popupWindow?.isShowing == true) {
+            popupWindow?.dismiss()
         }
     }
 
@@ -263,7 +263,6 @@ class AccountLoginForm(activity: Activity, parentView: View) {
             }
             val deleteButton: ImageView = item.findViewById(R.id.qg_img_login_info_delete)
             deleteButton.setOnClickListener {
-                val accountStore = AccountStore.getInstance()
                 val selectedAccount = emailTextView.text.toString()
                 // If the field still holds the deleted account, it is cleared.
                 if (emailEditText.text.toString() == selectedAccount) {
@@ -271,7 +270,7 @@ class AccountLoginForm(activity: Activity, parentView: View) {
                 }
                 item.visibility = View.GONE
                 container.removeView(item)
-                accountStore.removeAccount(selectedAccount)
+                AccountStore.getInstance().removeAccount(selectedAccount)
                 // accountList is the same list as accounts, so a deleted entry also disappears
                 // from the next popup.
                 accountList.remove(selectedAccount)
