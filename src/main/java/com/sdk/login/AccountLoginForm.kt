@@ -154,13 +154,13 @@ class AccountLoginForm(activity: Activity, parentView: View) {
     }
 
     private fun setupAccountList() {
-        val accountList = AccountStore.getInstance().getAccountRecord()
+        val accountRecord = AccountStore.getInstance().getAccountRecord()
         // With no stored accounts, the drop-down button stays hidden and accounts stays empty.
-        if (accountList == null || accountList.getAccounts() == null || accountList.getAccounts().isEmpty()) {
+        if (accountRecord == null || accountRecord.getAccounts() == null || accountRecord.getAccounts().isEmpty()) {
             emailMore?.visibility = View.GONE
             return
         }
-        for (account in accountList.getAccounts()) {
+        for (account in accountRecord.getAccounts()) {
             // Stored entries that fail email validation are dropped, so accounts can be empty even
             // when the store is not.
             if (InputValidator.isValidEmail(account)) accounts.add(account)
